@@ -195,21 +195,14 @@ public class GsnAdminTest
     }
 
     @Test
-    public void deleteDropsTableAndDescriptor() throws Exception
+    public void deleteAndPutModifyDropTableAndDescriptor() throws Exception
     {
-        useDatabase("temperature");
+        useDatabase("temperature", "humidity");
+        FileUtils.moveFileToDirectory(new File(root, "virtual-sensors/archive/Humidity.xml"), new File(root, "virtual-sensors"), false);
         assertEquals(204, call("POST", "delete", TEXT, "Temperature.xml").statusCode());
-        assertFalse(tableExists("temperature"));
-        assertFalse(new File(root, "virtual-sensors/Temperature.xml").exists());
-    }
-
-    @Test
-    public void putModifyDropsTableAndDescriptor() throws Exception
-    {
-        useDatabase("temperature");
-        assertEquals(204, call("PUT", "modify", TEXT, "Temperature.xml").statusCode());
-        assertFalse(tableExists("temperature"));
-        assertFalse(new File(root, "virtual-sensors/Temperature.xml").exists());
+        assertEquals(204, call("PUT", "modify", TEXT, "Humidity.xml").statusCode());
+        assertFalse(tableExists("temperature") || tableExists("humidity"));
+        assertEquals("{}", get("modify"));
     }
 
     @Test
