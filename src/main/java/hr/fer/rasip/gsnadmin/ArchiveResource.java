@@ -41,6 +41,8 @@ public class ArchiveResource
         List<String> results = new ArrayList<String>();
 
         File[] files = new File(getPathForArchive()).listFiles();
+        if (files == null)
+            files = new File[0];
 
         JSONObject obj = new JSONObject();
 

@@ -71,12 +71,15 @@ public class ConfigurationCreator
         
         FileInputStream fisTargetFile = new FileInputStream(getPathToClasspathFile());
         String classPath = IOUtils.toString(fisTargetFile, "UTF-8");
+        fisTargetFile.close();
         
         String[] options = new String[]{"-classpath",classPath};
         
-        jc.getTask(null, null, null, Arrays.asList(options), null, fileObjects).call();
+        boolean compiled = jc.getTask(null, null, null, Arrays.asList(options), null, fileObjects).call();
         
         sjfm.close();      
+        if (!compiled)
+            throw new Exception(javaFile.getName() + " did not compile");
                 
         System.out.println("Class has been successfully compiled");
         
@@ -105,6 +108,7 @@ public class ConfigurationCreator
         
         DataField[] outputFields = as(DataField[].class, method.invoke(object, null));
         String wrapperName = as(String.class, getWrapperName.invoke(object, null));
+        classLoader.close();
         
         if(outputFields != null)
             System.out.println(outputFields[0].getName());
@@ -121,7 +125,7 @@ public class ConfigurationCreator
         return t.isInstance(o) ? t.cast(o) : null;
     }
     
-    private File getAppropriateFile(String path)
+    private File getAppropriateFile(String path) throws IOException
     {
         BufferedWriter writer = null;
         File newFile = new File(path);
@@ -131,6 +135,7 @@ public class ConfigurationCreator
             System.out.println("Path is: " + path);
             FileInputStream fisTargetFile = new FileInputStream(newFile);
             String targetFileStr = IOUtils.toString(fisTargetFile, "UTF-8");
+            fisTargetFile.close();
             String pattern = "(.*)(package)\\s*([^;]*);.*";
             Pattern compiledPattern = Pattern.compile(pattern);
             Matcher matcher = compiledPattern.matcher(targetFileStr);
@@ -143,6 +148,7 @@ public class ConfigurationCreator
             writer.write(newString);
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             try {
                 if (writer != null) 

@@ -51,14 +51,15 @@ public class DeleteResource
         String fullPath = resolveWithin(getPathForDescript(), path);
         Document doc = docBuilder.parse(fullPath);
         
-        try {
-	   Class.forName((String)parameters.get("driver"));
-
-           Connection conn = DriverManager.getConnection((String)parameters.get("url"), (String)parameters.get("user"), (String)parameters.get("password"));
-            Statement stmt = conn.createStatement();
-            String sql = "DROP TABLE " + doc.getElementsByTagName("virtual-sensor").item(0).getAttributes().getNamedItem("name").getNodeValue().toLowerCase();
-            stmt.executeUpdate(sql);
-        } catch (Exception e) {}
+        Class.forName((String)parameters.get("driver"));
+        try (Connection conn = DriverManager.getConnection((String)parameters.get("url"), (String)parameters.get("user"), (String)parameters.get("password"))) {
+            // a sensor that never ran has no table to drop
+            try {
+                Statement stmt = conn.createStatement();
+                String sql = "DROP TABLE " + doc.getElementsByTagName("virtual-sensor").item(0).getAttributes().getNamedItem("name").getNodeValue().toLowerCase();
+                stmt.executeUpdate(sql);
+            } catch (Exception e) {}
+        }
         
         File file = new File(fullPath);
         file.delete();

@@ -51,7 +51,7 @@ public class GenericResource
     @Produces(MediaType.APPLICATION_JSON)
     public String getJson() throws Exception
     {
-        String path = context.getQueryParameters().getFirst("path");
+        String path = context.getQueryParameters(false).getFirst("path");
         
         path = resolveWithin(getPathForDescript(), URLDecoder.decode(path, "UTF-8"));
         
@@ -90,10 +90,10 @@ public class GenericResource
         
         FileInputStream fisTargetFile = new FileInputStream(newFile);
         String targetFileStr = IOUtils.toString(fisTargetFile, "UTF-8");
+        fisTargetFile.close();
         
         Injector inj = new Injector(servletContext);
         String newPath = inj.InjectFiles(new File(path), newFile, cc.getOriginalPackage(), cc.getClassName());
-        fisTargetFile.close();
         
         new XmlCreator(servletContext).setParameters(newPath, (JSONArray)jsonObj.get("parameters"));
         

@@ -93,9 +93,10 @@ public class ModifyResource  {
 		docFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		DocumentBuilder docBuilder = docFactory.newDocumentBuilder();
 		Document doc = docBuilder.parse(descriptFile);
-		try {
-			Class.forName((String)parameters.get("driver"));
-	  		Connection conn = DriverManager.getConnection((String)parameters.get("url"),(String)parameters.get("user"), (String)parameters.get("password"));
+		Class.forName((String)parameters.get("driver"));
+		try (Connection conn = DriverManager.getConnection((String)parameters.get("url"),(String)parameters.get("user"), (String)parameters.get("password"))) {
+			// a sensor that never ran has no table to drop
+			try {
 	  		Statement stmt = conn.createStatement();
 	      
 	  		String tableName = doc.getElementsByTagName("virtual-sensor").item(0).getAttributes().getNamedItem("name").getNodeValue().toLowerCase();
@@ -104,7 +105,8 @@ public class ModifyResource  {
 	  		// only plain identifiers are used as a table name
 	  		if (tableName.matches("\\w+"))
 	  			stmt.executeUpdate(sql);
-		} catch(Exception e) {}
+			} catch(Exception e) {}
+		}
 
 		File file = new File(descriptFile);
 		file.delete();

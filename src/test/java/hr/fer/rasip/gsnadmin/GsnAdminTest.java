@@ -14,6 +14,7 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 
 import org.apache.commons.io.FileUtils;
 import org.eclipse.jetty.server.Server;
@@ -203,6 +204,9 @@ public class GsnAdminTest
         assertEquals(204, call("PUT", "modify", TEXT, "Humidity.xml").statusCode());
         assertFalse(tableExists("temperature") || tableExists("humidity"));
         assertEquals("{}", get("modify"));
+        ResultSet sessions = db.createStatement().executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS");
+        sessions.next();
+        assertEquals("only the test's own connection is left open", 1, sessions.getInt(1));
     }
 
     @Test
