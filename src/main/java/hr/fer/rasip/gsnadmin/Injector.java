@@ -13,7 +13,7 @@ import javax.servlet.ServletContext;
 
 public class Injector {
 
-	public String getPathToGsnRoot = "F:\\gsn\\gsn-rasip\\";
+	public String pathToGsnRoot = "F:\\gsn\\gsn-rasip\\";
 	private ServletContext context;
 	
 	public String getPathForWrapper(){
@@ -33,9 +33,9 @@ public class Injector {
 	}
 
 	public String InjectFiles(File wrapper, File descriptionFile,
-			String fullName, String className) throws Exception {
+			String packageName, String className) throws Exception {
 			// ime paketa wrappera odreduje direktorij pod src/
-			String path =  fullName.replace(".", "/");
+			String path =  packageName.replace(".", "/");
 			path = getPathForWrapper() + path + "/";
 			System.out.println("Path is " + path + wrapper.getName());
 			Path wrapperSource = Paths.get(wrapper.getCanonicalPath());
@@ -43,7 +43,7 @@ public class Injector {
 			Files.copy(wrapperSource, wrapperTarget, StandardCopyOption.REPLACE_EXISTING);
 			Files.copy(Paths.get(descriptionFile.getCanonicalPath()), Paths.get(getPathForDescript() + descriptionFile.getName()), StandardCopyOption.REPLACE_EXISTING);
 			Writer output = new BufferedWriter(new FileWriter(getPathForWrapperConfig(), true));
-			output.append("\n##############################################\n" + className + "=" + fullName + "." + className);
+			output.append("\n##############################################\n" + className + "=" + packageName + "." + className);
 			output.close();
 			return getPathForDescript() + descriptionFile.getName();
 	}
