@@ -101,12 +101,12 @@ public class ConfigurationCreator
         
         System.out.println("Class has been successfully loaded");
         
-        Method method = clazz.getDeclaredMethod("getOutputFormat", null);
+        Method getOutputFormat = clazz.getDeclaredMethod("getOutputFormat", null);
         Method getWrapperName = clazz.getDeclaredMethod("getWrapperName", null);
         
         Object object = clazz.newInstance();
         
-        DataField[] outputFields = as(DataField[].class, method.invoke(object, null));
+        DataField[] outputFields = as(DataField[].class, getOutputFormat.invoke(object, null));
         String wrapperName = as(String.class, getWrapperName.invoke(object, null));
         classLoader.close();
         
