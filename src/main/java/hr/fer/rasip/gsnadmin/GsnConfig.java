@@ -31,16 +31,16 @@ public class GsnConfig
     {
         GsnConfiguration gc = new GsnConfiguration(servletContext);
         JSONObject json = gc.getParameters();
-        if(((String)json.get("driver")).equals("org.h2.Driver"))
+        if(json.get("driver").equals("org.h2.Driver"))
         {
             json.put("driver", "0");
-        } else if(((String)json.get("driver")).equals("com.mysql.jdbc.Driver"))
+        } else if(json.get("driver").equals("com.mysql.jdbc.Driver"))
         {
             json.put("driver", "1");
-        } else if(((String)json.get("driver")).equals("oracle.jdbc.driver.OracleDriver"))
+        } else if(json.get("driver").equals("oracle.jdbc.driver.OracleDriver"))
         {
             json.put("driver", "3");
-        } else if(((String)json.get("driver")).equals("org.postgresql.Driver"))
+        } else if(json.get("driver").equals("org.postgresql.Driver"))
         {
             json.put("driver", "2");
         }
